@@ -20,6 +20,7 @@ import java.io.Writer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,6 @@ import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.media.multipart.file.FileDataBodyPart;
 import org.json.JSONObject;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * This class provides an interface to asset monitoring and production monitoring
@@ -184,7 +183,7 @@ public class IOTCSAccessManager extends RESTClient {
     public int registerDevice(String hardwareId, String deviceName, String sharedSecret) {
         JSONObject deviceJson = new JSONObject();
         deviceJson.put("hardwareId", hardwareId);
-        String encodedSecret = new BASE64Encoder().encode(sharedSecret.getBytes());
+        String encodedSecret = Base64.getEncoder().encodeToString(sharedSecret.getBytes());
         deviceJson.put("sharedSecret", encodedSecret);
         deviceJson.put("name", deviceName);
 

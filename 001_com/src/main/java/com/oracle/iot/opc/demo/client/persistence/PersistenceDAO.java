@@ -160,6 +160,15 @@ public class PersistenceDAO {
     }
 
     /**
+     * Same as getSyncRecordFromName, but fills the PM attribute definitions.
+     */
+    public SyncRecord getPMSyncRecordFromName(String syncName, String templateName) {
+        SyncRecord sd = DB.loadSyncRecordFromName(templateName);
+        sd.setPmAttributeDefinitions(DB.loadPMAttributeDefinitions(syncName, sd.getSrcField(0)));
+        return sd;
+    }
+
+    /**
      * Loads both normal and PM attribute definitions, so each record costs two extra lookups.
      */
     public List<SyncRecord> getSyncRecordsFromSyncName(String syncName) {

@@ -64,7 +64,9 @@ public abstract class AppSynchronizer {
     }
 
     public abstract void setup(SyncConfig syncConfig) throws TemplateNotExistException, AttributeNotFoundException;
-    public abstract void sync(SyncConfig syncConfig, Gateway gateway);
+    public abstract void sync(SyncConfig syncConfig, Gateway gateway, String factoryOrGatewayId, String nodeRoot, int limit);
+    public abstract void csvParse(String filepath);
+    public abstract void csvSetup(SyncConfig syncConfig, String filepath, Gateway gateway, String factory);
     public abstract void clean(SyncConfig syncConfig);
 
     /**
@@ -305,6 +307,17 @@ public abstract class AppSynchronizer {
         List<OpcUaNode> opcUaNodes = new ArrayList<>();
         setOpcUaNodesValues(tempOpcUaNodes);
         return tempOpcUaNodes;
+    }
+
+    /**
+     * Like searchOpcUaNodes(String), searching below nodeRoot (null for the default root) for at
+     * most limit nodes (-1 for no limit).
+     */
+    protected List<OpcUaNode> searchOpcUaNodes(String nodeType, String nodeRoot, int limit) {
+        List<OpcUaNode> opcUaNodes = serverAccessManager.getNodesByTypeIdentifier(nodeType, nodeRoot, limit);
+        logger.info("searchOpcUaNodes('" + nodeType + "'): found " + opcUaNodes + " nodes.");
+        setOpcUaNodesValues(opcUaNodes);
+        return opcUaNodes;
     }
 
     /**

@@ -71,6 +71,10 @@ public class OpcClient {
 
     final static Logger logger = Logger.getLogger(OpcClient.class);
 
+    /**
+     * guarantees that the URL we store does not have a slash at
+     * the end but is valid
+     */
     public OpcClient(IntegratorConfig config) {
         String serverURL = config.getSourceServerUrl();
         if (serverURL != null) {
@@ -208,6 +212,11 @@ public class OpcClient {
         return node;
     }
 
+    /**
+     * <p>Attempt to instantiate a new OpcUaNode for the identified node.
+     * @param nodeId The node id from which to retrieve an OpcUaNode instance.
+     * @return An OpcUaNode instance or a RuntimeException.
+     */
     public OpcUaNode getOpcUaNode(String nodeId) {
         NodeId id = NodeId.parse(nodeId);
         OpcUaNode node = null;
@@ -220,11 +229,23 @@ public class OpcClient {
     }
 
 
+    /**
+     * Get OPC-UA data nodes
+     *
+     * @param nodeId - The node id of the folder in OPC-UA.
+     * @return the contents of the folder
+     */
     private List<OpcUaField> getOpcUaFields(String nodeId){
         NodeId nid = NodeId.parse(nodeId);
         return getOpcUaFields(client, nid);
     }
 
+    /**
+     * <p>Attempt to instantiate a new {@link OpcUaTypeDefinition} of the type defined by the identified source and type.
+     *
+     * @param nodeId (not null)
+     * @return An OpcUaTypeDefinition instance or a RuntimeException.
+     */
     public OpcUaTypeDefinition getOpcUaTypeDefinition(String nodeId) {
         OpcUaNode node = getOpcUaNode(nodeId);
         OpcUaTypeDefinition def = new OpcUaTypeDefinition(node);
@@ -232,11 +253,27 @@ public class OpcClient {
         return def;
     }
     
+    /**
+     * Get all OPC-UA data node fields along the specified (multi-level) node paths.
+     *
+     * @param nodeId (not null, not empty)
+     * @param nodePaths (not null, not empty, each item not null)
+     */
     public Map<NodePath, OpcUaField> getOpcUaFields(String nodeId, Collection<NodePath> nodePaths) {
         NodeId nid = NodeId.parse(nodeId);
         return getOpcUaFields(client, nid, nodePaths);
     }
 
+    /**
+     * Get OPC-UA data nodes
+     * <p>
+     * Only returns nodes with a node class matching NodeClass.Variable.
+     *
+     * @param browseRoot The node id for a the top of the subtree of nodes to be
+     *                   returned. This represents the browse root from which to
+     *                   initiate the browse.
+     * @return the references found below the browse root
+     */
     private List<ReferenceDescription> browseNode(OpcUaClient client, NodeId browseRoot) {
         BrowseDescription browse = new BrowseDescription(
                 browseRoot,
@@ -255,6 +292,16 @@ public class OpcClient {
         }
     }
 
+    /**
+     * Get OPC-UA data nodes
+     * <p>
+     * Returns nodes with a node class matching either NodeClass.Variable or NodeClass.Object.
+     *
+     * @param browseRoot The node id for a the top of the subtree of nodes to be
+     *                   returned. This represents the browse root from which to
+     *                   initiate the browse.
+     * @return the references found below the browse root
+     */
     private List<ReferenceDescription> browseNode(NodeId browseRoot) {
 
         BrowseDescription browse = new BrowseDescription(
@@ -338,6 +385,10 @@ public class OpcClient {
         }
     }
 
+    /**
+     * Get the values of the variable nodes directly below the browse root.
+     *
+     */
     private List<OpcUaValue> getValues(OpcUaClient client, NodeId browseRoot) {
 
         List<OpcUaValue> refs = new ArrayList<OpcUaValue>();
@@ -386,6 +437,13 @@ public class OpcClient {
         return result;
     }
 
+    /**
+     * Get all OPC-UA data node fields along the specified (multi-level) node paths.
+     *
+     * @param client (not {@code null})
+     * @param browseRoot (not {@code null}
+     * @param nodePaths (not {@code null}, not empty, each item not {@code null}
+     */
     private Map<NodePath, OpcUaField> getOpcUaFields(OpcUaClient client, NodeId browseRoot, Collection<NodePath> nodePaths) {
         Map<NodePath, OpcUaField> fields = new HashMap<>();
         // look up specific node paths
@@ -456,6 +514,13 @@ public class OpcClient {
         return fields;
     }
 
+    /**
+     * Get OPC-UA data node fields
+     * Returns the variable nodes directly below 'browseRoot'.
+     *
+     * @param browseRoot - The node id of the folder in OPC-UA.
+     * @return the contents of the folder
+     */
     private List<OpcUaField> getOpcUaFields(OpcUaClient client, NodeId browseRoot) {
 
         List<OpcUaField> refs = new ArrayList<OpcUaField>();

@@ -305,6 +305,27 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
         return deviceModelAttributes;
     }
 
+    // called by toDeviceModelAttributes(MachineTypeDefinition) with a field type as OpcClient
+    // names it: "Number", "Integer", "Boolean", "DATETIME" or "String"
+    protected void getAndSetType(IOTAttribute da, String type) {
+        switch (type) {
+            case "Number":
+                da.setType(IOTAttribute.ValueType.NUMBER);
+                break;
+            case "Integer":
+                da.setType(IOTAttribute.ValueType.INTEGER);
+                break;
+            case "Boolean":
+                da.setType(IOTAttribute.ValueType.BOOLEAN);
+                break;
+            case "DATETIME":
+                da.setType(IOTAttribute.ValueType.DATE);
+                break;
+            default:
+                da.setType(IOTAttribute.ValueType.STRING);
+        }
+    }
+
     // called by createDeviceModel(MachineTypeDefinition)
     protected String getDeviceModelURN(MachineTypeDefinition machineType) {
         // The name is lowercased with the default locale, so "Press" becomes "urn:opcua:pm:press".

@@ -4,13 +4,12 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Activation data for one device. Jackson writes name, deviceModel, unit and syncName; the source
@@ -114,7 +113,7 @@ public class ActivationRequest {
     public String getDevicePayload() {
         JSONObject deviceJson = new JSONObject();
         deviceJson.put("hardwareId", (this.name + System.currentTimeMillis()));
-        deviceJson.put("sharedSecret", new BASE64Encoder().encode("secret".getBytes())); // shared secret sent base64-encoded 
+        deviceJson.put("sharedSecret", Base64.getEncoder().encodeToString("secret".getBytes())); // shared secret sent base64-encoded 
         deviceJson.put("endpointName", this.name);   // add connection endpoint, which is name of device. 
         // org.json drops a key put with a null value, so the description is left out when unset.
         deviceJson.put("description", getSourceField(DESCRIPTION));  // add description source field.
