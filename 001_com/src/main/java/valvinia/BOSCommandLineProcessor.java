@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class BOSCommandLineProcessor {
     
     /**
-     * Lists only init, setup and sync; the diagnostic commands handled in main are not shown.
+     * Lists init, setup, sync and config; the diagnostic commands handled in main are not shown.
      */
     private static final String HELP_MESSAGE =
                 "Usage: \n" 
@@ -42,7 +42,13 @@ public class BOSCommandLineProcessor {
                 + " 3. opc-iotcs-bos sync <sync-name>\n"
                 + "  where\n"
                 + "    <sync-name>   : any user defined name for synchronization parameters created"
-                + " as part of the \"init\" command.\n";
+                + " as part of the \"init\" command.\n"
+                + " 4. opc-iotcs-bos config <config-name> <iotcs-url> <source-server-url> <source-server-type>\n"
+                + "  where\n"
+                + "    <config-name> : any user defined name for the configuration, used by the \"init\" command.\n"
+                + "    <iotcs-url>, <source-server-url> : URLs of the IoT cloud service and the OPC UA server,"
+                + " with user:password@ before the host where the server needs them.\n"
+                + "    <source-server-type> : 1 for an OPC UA server, 0 for none.\n";
 
     static final Logger logger = Logger.getLogger(BOSCommandLineProcessor.class);
 
@@ -136,6 +142,7 @@ public class BOSCommandLineProcessor {
             String syncName = args[1];
             
             OpcUaGateway gateway = new OpcUaGateway();
+            gateway.init(syncName);
 
             SyncConfig syncConfig = AppSynchronizer.prepareBeforeSetupAndSync(syncName);            
             
@@ -151,6 +158,14 @@ public class BOSCommandLineProcessor {
                 pmSynchronizer.clean(syncConfig);
             }
             logger.info("Delete gateway status: " + gateway.deleteGateway());
+        } else if (command.equalsIgnoreCase("config")) {
+            if (args.length < 5) {
+                printHelpAndExit();
+            }
+            PersistenceDAO dao = new PersistenceDAO();
+            dao.existedOrCreate();
+            dao.putIntegratorConfig(args[1], args[2], args[3], Integer.parseInt(args[4]));
+            logger.info("Configuration " + args[1] + " stored.");
         } else if (command.equalsIgnoreCase("init")) {
 
             // Seven is the minimum with two flag pairs. Example: init s1 c1 -aft path -iotapp am.

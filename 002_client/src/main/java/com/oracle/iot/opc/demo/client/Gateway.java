@@ -199,6 +199,7 @@ public abstract class Gateway {
         String deviceModelName = "urn:oracle:iot:dcd:capability:indirect_activation";
         gatewayId = iotcsAccessManager.activateDevice(hardwareId, sharedSecret,
                 deviceModelName);
+        persistenceManager.putSyncConfigValue(syncName, "gateway", gatewayId);
 
         logger.info("Gateway Id: " + gatewayId);
     }

@@ -193,7 +193,7 @@ public class IOTCSAccessManager extends RESTClient {
 
     /**
      * Activates a device indirectly through a gateway. X-EndpointId carries the gateway's endpoint
-     * id, and the returned endpointId is read from the first response body.
+     * id, and the returned endpointId is read from the response body.
      */
     public String activateIDC(ActivationRequest req, String token, String gatewayId) {
         String requestURL = serverURL + URL_POST_INDIRECT_ACTIVATION;
@@ -204,7 +204,6 @@ public class IOTCSAccessManager extends RESTClient {
         builder.header("X-EndpointId", gatewayId);
 
         String responsePayload = builder.post(Entity.json(req.getDevicePayload()), String.class);
-        response = builder.post(Entity.entity(req.getDevicePayload(), REQUEST_TYPE));
         return new JSONObject(responsePayload).get("endpointId").toString();
     }
 

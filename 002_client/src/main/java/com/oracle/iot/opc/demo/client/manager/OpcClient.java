@@ -573,6 +573,9 @@ public class OpcClient {
     }
 
     protected List<String> getAllNodesWithType(String identifier, String rootIdentifier) {
+        if (rootIdentifier == null) {
+            return getAllNodesWithType(identifier);
+        }
         return getAllNodesWithType(identifier, NodeId.parse(rootIdentifier));
     }
 

@@ -563,7 +563,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                                     Gateway gateway, String factoryId) throws Exception {
         logger.info("createMachine(MD,...): ENTER machine = " + machine);
 
-        Map<String, PMAttribute> pmAttributes = syncRecord.getPmAttributeDefinitions();
+        Map<String, PMAttribute> pmAttributes = new HashMap<>(syncRecord.getPmAttributeDefinitions());
 
         // Create Base Model based on class and Asset
         BaseModel baseModel = null;
@@ -635,7 +635,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
 
     private BaseModel createMachine(OpcUaNode node, SyncRecord syncRecord, String syncName,
                                     Gateway gateway, String factoryId) throws Exception {
-        Map<String, PMAttribute> pmAttributes = syncRecord.getPmAttributeDefinitions();
+        Map<String, PMAttribute> pmAttributes = new HashMap<>(syncRecord.getPmAttributeDefinitions());
 
         // Create Base Model based on class and Asset
         BaseModel baseModel = null;
