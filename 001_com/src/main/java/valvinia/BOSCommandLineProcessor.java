@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class BOSCommandLineProcessor {
     
     /**
-     * Lists init, setup, sync and config; the diagnostic commands handled in main are not shown.
+     * Lists init, setup, sync, config and csvsetup; the diagnostic commands handled in main are not shown.
      */
     private static final String HELP_MESSAGE =
                 "Usage: \n" 
@@ -48,7 +48,14 @@ public class BOSCommandLineProcessor {
                 + "    <config-name> : any user defined name for the configuration, used by the \"init\" command.\n"
                 + "    <iotcs-url>, <source-server-url> : URLs of the IoT cloud service and the OPC UA server,"
                 + " with user:password@ before the host where the server needs them.\n"
-                + "    <source-server-type> : 1 for an OPC UA server, 0 for none.\n";
+                + "    <source-server-type> : 1 for an OPC UA server, 0 for none.\n"
+                + " 5. opc-iotcs-bos csvsetup <sync-name> <csv-file> [<factory-id>]\n"
+                + "  where\n"
+                + "    <sync-name>   : any user defined name for synchronization parameters created"
+                + " as part of the \"init\" command.\n"
+                + "    <csv-file>    : machines to import, a row each: the machine name, then the node id of each"
+                + " field named in the first row.\n"
+                + "    <factory-id>  : optional id of the factory the machines belong to.\n";
 
     static final Logger logger = Logger.getLogger(BOSCommandLineProcessor.class);
 
@@ -237,6 +244,32 @@ public class BOSCommandLineProcessor {
                 setup(pmSynchronizer, syncConfig);
             }
 
+        } else if (command.equalsIgnoreCase("csvsetup")) {
+            if (args.length < 3) {
+                printHelpAndExit();
+            }
+            String syncName = args[1];
+            String csvFile = args[2];
+            String factoryId = args.length > 3 ? args[3] : null;
+
+            SyncConfig syncConfig = AppSynchronizer.prepareBeforeSetupAndSync(syncName);
+
+            AppSynchronizer synchronizer = null;
+            if (syncConfig.getIotAppName().equalsIgnoreCase("am")) {
+                logger.info("Creating AssetMonitoringSynchronizer");
+                synchronizer = new AssetMonitoringSynchronizer();
+            }
+            if (syncConfig.getIotAppName().equalsIgnoreCase("pm")) {
+                logger.info("Creating ProductionMonitoringSynchronizer");
+                synchronizer = new ProductionMonitoringSynchronizer();
+            }
+            if (synchronizer != null) {
+                // The file is checked before the gateway registers anything for the import.
+                synchronizer.csvParse(csvFile);
+                Gateway gateway = new OpcUaGateway();
+                gateway.init(syncName);
+                synchronizer.csvSetup(syncConfig, csvFile, gateway, factoryId);
+            }
         } else if (command.equalsIgnoreCase("sync")) {
             if (args.length < 2) {
                 printHelpAndExit();
