@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
 public class BOSCommandLineProcessor {
     
     /**
-     * Lists init, setup, sync, config and csvsetup; the diagnostic commands handled in main are not shown.
+     * Lists init, setup, sync, config and csvsetup; the diagnostic commands handled in main are not
+     * shown.
      */
     private static final String HELP_MESSAGE =
                 "Usage: \n" 
