@@ -22,7 +22,6 @@ import org.json.JSONObject;
  */
 public class AuthenticationHelper {
 
-    private static final String TOKEN_AUDIENCE = "/iot/api/v2/oauth2/token";
     private static final long ASSERTION_LIFETIME_SECONDS = 15 * 60;
 
     /**
@@ -31,9 +30,7 @@ public class AuthenticationHelper {
     public static String getClientAssertionForActivation(String sharedSecret, String activationId) {
         try {
             String unsigned = unsignedAssertion("HS256", activationId);
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(sharedSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return unsigned + "." + encode(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+            return unsigned + "." + encode(hmacSha256(sharedSecret, unsigned.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot sign the activation assertion", e);
         }
@@ -66,6 +63,15 @@ public class AuthenticationHelper {
         }
     }
 
+    /**
+     * HMAC-SHA256 of the data keyed by the UTF-8 bytes of the shared secret.
+     */
+    static byte[] hmacSha256(String sharedSecret, byte[] data) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(sharedSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return mac.doFinal(data);
+    }
+
     private static String unsignedAssertion(String algorithm, String deviceId) {
         JSONObject header = new JSONObject();
         header.put("typ", "JWT");
@@ -73,7 +79,7 @@ public class AuthenticationHelper {
         JSONObject claims = new JSONObject();
         claims.put("iss", deviceId);
         claims.put("sub", deviceId);
-        claims.put("aud", TOKEN_AUDIENCE);
+        claims.put("aud", IOTCSAccessManager.URL_POST_TOKEN);
         claims.put("exp", System.currentTimeMillis() / 1000 + ASSERTION_LIFETIME_SECONDS);
         return encode(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
                 + encode(claims.toString().getBytes(StandardCharsets.UTF_8));

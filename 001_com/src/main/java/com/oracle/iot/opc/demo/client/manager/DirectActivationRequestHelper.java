@@ -11,9 +11,6 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -52,9 +49,8 @@ public class DirectActivationRequestHelper {
             PublicKey publicKey = KeyFactory.getInstance(KEY_ALGORITHM).generatePublic(
                     new RSAPublicKeySpec(privateKey.getModulus(), privateKey.getPublicExponent()));
 
-            Mac mac = Mac.getInstance(SECRET_HASH_ALGORITHM);
-            mac.init(new SecretKeySpec(sharedSecret.getBytes(StandardCharsets.UTF_8), SECRET_HASH_ALGORITHM));
-            byte[] secretHash = mac.doFinal(activationId.getBytes(StandardCharsets.UTF_8));
+            byte[] secretHash = AuthenticationHelper.hmacSha256(sharedSecret,
+                    activationId.getBytes(StandardCharsets.UTF_8));
 
             ByteArrayOutputStream signed = new ByteArrayOutputStream();
             signed.write((activationId + "\n" + KEY_ALGORITHM + "\n" + KEY_FORMAT + "\n" + SECRET_HASH_ALGORITHM
