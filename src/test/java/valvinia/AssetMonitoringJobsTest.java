@@ -52,7 +52,7 @@ class AssetMonitoringJobsTest {
     void setupCreatesTheDeviceModelTheAssetTypeAndTheRecords() {
         Servers.run("setup", SYNC);
 
-        assertTrue(Servers.iot.deviceModels.containsKey(URN));
+        assertEquals(Map.of("Temperature", "NUMBER", "Pressure", "NUMBER"), Servers.attributeTypes(URN));
         JSONObject assetType = Servers.iot.appModels.get("assetMonitoring/assetTypes").get("opc-urn_opcua_amns2sPumpType");
         assertEquals(2, assetType.getJSONArray("attributes").length());
         SyncRecord record = dao.getSyncRecordFromPath(SYNC, PUMP_TYPE);

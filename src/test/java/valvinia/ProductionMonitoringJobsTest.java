@@ -48,7 +48,7 @@ class ProductionMonitoringJobsTest {
         Servers.run("init", SYNC, Servers.CONFIG, "-mapping", "pumps-mapping.json", "-iotapp", "pm");
         Servers.run("setup", SYNC);
 
-        assertTrue(Servers.iot.deviceModels.containsKey(URN));
+        assertEquals(Map.of("Temperature", "NUMBER", "Pressure", "NUMBER"), Servers.attributeTypes(URN));
         List<JSONObject> types = named("machineTypes", "urn_opcua_pmns2sPumpType");
         assertEquals(1, types.size());
         assertEquals(2, types.get(0).getJSONArray("attributes").length());

@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -133,6 +134,14 @@ final class Servers {
     static Set<String> deviceIds(String syncName) {
         return new PersistenceDAO().getSyncedDeviceMessagingRecordList(syncName).stream()
                 .map(DeviceMessagingRecord::getDeviceId).collect(Collectors.toSet());
+    }
+
+    /** The attribute types of the device model the IoT stand-in holds, by attribute name. */
+    static Map<String, String> attributeTypes(String urn) {
+        return iot.deviceModels.get(urn).getJSONArray("attributes").toList().stream()
+                .map(attribute -> (Map<?, ?>) attribute)
+                .collect(Collectors.toMap(attribute -> (String) attribute.get("name"),
+                        attribute -> (String) attribute.get("type")));
     }
 
     private static boolean allStreamed(String syncName, int from) {

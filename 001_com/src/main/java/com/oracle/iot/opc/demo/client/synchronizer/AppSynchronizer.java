@@ -248,6 +248,7 @@ public abstract class AppSynchronizer {
 
         switch (oa.getType()) {
             case "Double":
+            case "Number":
                 da.setType(IOTAttribute.ValueType.NUMBER);
                 if (defaultValue != null) {
                     da.setDefaultValue(Double.parseDouble(defaultValue.toString()));
@@ -262,6 +263,7 @@ public abstract class AppSynchronizer {
             case "Int64":
             case "Int32":
             case "Int16":
+            case "Integer":
                 da.setType(IOTAttribute.ValueType.INTEGER);
                 if (defaultValue != null) {
                     da.setDefaultValue(Integer.parseInt(defaultValue.toString()));

@@ -533,7 +533,7 @@ public class OpcClient {
             if (rd.getNodeClass().equals(NodeClass.Variable)) {
                 String nid = rd.getDisplayName().getText();
                 String name = rd.getBrowseName().toParseableString();
-                String type = getType(rd.getTypeId());
+                String type = getValueAndType(client, expandedToNodeId(rd.getNodeId())).type;
                 String description = rd.getDisplayName().getText();
                 OpcUaField of = new OpcUaField(nid, name, description, type, (Object) null);
                 refs.add(of);

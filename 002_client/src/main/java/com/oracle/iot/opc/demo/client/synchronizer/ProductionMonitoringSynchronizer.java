@@ -940,6 +940,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             // Case labels compare exactly and are case sensitive. The date label is upper case,
             // unlike the others.
             case "Double":
+            case "Number":
                 da.setType(PMAttribute.ValueType.NUMBER);
                 break;
             case "Boolean":
@@ -948,6 +949,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             case "Int64":
             case "Int32":
             case "Int16":
+            case "Integer":
                 da.setType(PMAttribute.ValueType.INTEGER);
                 break;
             case "DATETIME":
