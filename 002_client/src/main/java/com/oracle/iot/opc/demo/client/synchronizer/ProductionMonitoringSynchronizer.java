@@ -308,22 +308,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
     // called by toDeviceModelAttributes(MachineTypeDefinition) with a field type as OpcClient
     // names it: "Number", "Integer", "Boolean", "DATETIME" or "String"
     protected void getAndSetType(IOTAttribute da, String type) {
-        switch (type) {
-            case "Number":
-                da.setType(IOTAttribute.ValueType.NUMBER);
-                break;
-            case "Integer":
-                da.setType(IOTAttribute.ValueType.INTEGER);
-                break;
-            case "Boolean":
-                da.setType(IOTAttribute.ValueType.BOOLEAN);
-                break;
-            case "DATETIME":
-                da.setType(IOTAttribute.ValueType.DATE);
-                break;
-            default:
-                da.setType(IOTAttribute.ValueType.STRING);
-        }
+        getTypeAndSetDefaultValue(da, new OpcUaField(null, null, null, type, null));
     }
 
     // called by createDeviceModel(MachineTypeDefinition)
