@@ -8,6 +8,7 @@ import com.oracle.iot.opc.demo.client.models.persistence.SyncConfig;
 import com.oracle.iot.opc.demo.client.models.persistence.SyncRecord;
 import com.oracle.iot.opc.demo.client.persistence.PersistenceDAO;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,6 +74,10 @@ class AssetMonitoringJobsTest {
         assertEquals(4, Servers.deviceIds(SYNC).size());
         String gateway = dao.getSyncGatewayId(SYNC);
         assertEquals(4, Servers.iot.devices.values().stream().filter(device -> gateway.equals(device.gatewayId)).count());
+        // the gateway and each of its devices hold a shared secret of their own
+        assertEquals(5, Servers.iot.devices.values().stream()
+                .filter(device -> device.id.equals(gateway) || gateway.equals(device.gatewayId))
+                .map(device -> new String(device.sharedSecret, StandardCharsets.UTF_8)).distinct().count());
         List<JSONObject> messages = Servers.messagesOf(SYNC, before);
         assertFalse(messages.isEmpty());
         for (JSONObject message : messages) {

@@ -51,7 +51,7 @@ public class IotCloudService {
         public final String id;
         public final String hardwareId;
         public final String name;
-        final byte[] sharedSecret;
+        public final byte[] sharedSecret;
         /** The gateway that activated this device indirectly, or null. */
         public final String gatewayId;
         PublicKey publicKey;

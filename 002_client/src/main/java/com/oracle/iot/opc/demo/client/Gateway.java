@@ -1,5 +1,6 @@
 package com.oracle.iot.opc.demo.client;
 
+import com.oracle.iot.opc.demo.client.manager.AuthenticationHelper;
 import com.oracle.iot.opc.demo.client.manager.IOTCSAccessManager;
 import com.oracle.iot.opc.demo.client.manager.SourceServerAccessManager;
 import com.oracle.iot.opc.demo.client.models.iot.ActivationRequest;
@@ -183,7 +184,8 @@ public abstract class Gateway {
             return;
         }
 
-        String sharedSecret = "secret";
+        // A secret of this gateway's own, which registration hands to the IOT server.
+        String sharedSecret = AuthenticationHelper.createSharedSecret();
         // Subclasses build the hardware id from the sync name; OpcUaGateway adds a timestamp so
         // each registration gets a distinct id.
         String hardwareId = createGatewayHardwareId(syncName);

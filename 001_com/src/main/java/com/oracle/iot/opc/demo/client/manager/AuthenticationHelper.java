@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
@@ -23,6 +24,16 @@ import org.json.JSONObject;
 public class AuthenticationHelper {
 
     private static final long ASSERTION_LIFETIME_SECONDS = 15 * 60;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /**
+     * A new random shared secret for one device: 32 random bytes, base64url-encoded.
+     */
+    public static String createSharedSecret() {
+        byte[] secret = new byte[32];
+        RANDOM.nextBytes(secret);
+        return encode(secret);
+    }
 
     /**
      * Signed with HMAC-SHA256 keyed by the device's shared secret.

@@ -67,12 +67,6 @@ public class IOTCSAccessManager extends RESTClient {
     public static final String URL_DEVICE_MODELS = "/iot/api/v2/deviceModels";
 
     /**
-     * getDeviceId passes this one value to both registration and activation, so the two steps
-     * always use the same secret.
-     */
-    private static String SHARED_SECRET = "secret";
-
-    /**
      * Maps a model type name to the path segment appended by createBaseModel. A type missing from
      * this map makes get return null, and the URL then ends in the text "null".
      */
@@ -294,11 +288,13 @@ public class IOTCSAccessManager extends RESTClient {
 
     /**
      * The hardware id also serves as the activation id. The registration status is not checked, so
-     * activation is attempted whatever registration returned.
+     * activation is attempted whatever registration returned. Each device gets a new secret, which
+     * registration and activation both use.
      */
     public String getDeviceId(String hardwareId, String deviceName, String deviceModel) {
-        registerDevice(hardwareId, deviceName, SHARED_SECRET);
-        return activateDevice(hardwareId, SHARED_SECRET, deviceModel);
+        String sharedSecret = AuthenticationHelper.createSharedSecret();
+        registerDevice(hardwareId, deviceName, sharedSecret);
+        return activateDevice(hardwareId, sharedSecret, deviceModel);
     }
 
     public Device getDevice(String deviceId) {

@@ -3,6 +3,7 @@ package com.oracle.iot.opc.demo.client.models.iot;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.oracle.iot.opc.demo.client.manager.AuthenticationHelper;
 
 import java.util.Base64;
 import java.util.HashMap;
@@ -107,13 +108,14 @@ public class ActivationRequest {
     
     /**
      * JsonIgnore keeps this out of Jackson output. Each call gives a new hardwareId of name plus
-     * current millis, e.g. "pump1" and 1700000000000 give "pump11700000000000".
+     * current millis, e.g. "pump1" and 1700000000000 give "pump11700000000000", and a new shared
+     * secret.
      */
     @JsonIgnore
     public String getDevicePayload() {
         JSONObject deviceJson = new JSONObject();
         deviceJson.put("hardwareId", (this.name + System.currentTimeMillis()));
-        deviceJson.put("sharedSecret", Base64.getEncoder().encodeToString("secret".getBytes())); // shared secret sent base64-encoded 
+        deviceJson.put("sharedSecret", Base64.getEncoder().encodeToString(AuthenticationHelper.createSharedSecret().getBytes())); // shared secret sent base64-encoded 
         deviceJson.put("endpointName", this.name);   // add connection endpoint, which is name of device. 
         // org.json drops a key put with a null value, so the description is left out when unset.
         deviceJson.put("description", getSourceField(DESCRIPTION));  // add description source field.
