@@ -2,6 +2,7 @@ package valvinia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.iot.opc.demo.client.models.persistence.SyncConfig;
@@ -46,6 +47,18 @@ class AssetMonitoringJobsTest {
         assertEquals(Servers.CONFIG, config.getConfigName());
         assertEquals("am", config.getIotAppName());
         assertEquals(Set.of(PUMP_TYPE), config.getTemplatePaths());
+    }
+
+    @Test
+    @Order(1)
+    void setupWithAWrongOpcUaPasswordFailsAndCreatesNothing() {
+        Servers.run("config", "c8", Servers.iotUrl("iot:iot-secret@"), Servers.opcUrl(Servers.OPC_USER + ":wrong@"), "1");
+        Servers.run("init", "a8", "c8", "-aft", PUMP_TYPE, "-iotapp", "am");
+        int models = Servers.iot.appModels.values().stream().mapToInt(Map::size).sum();
+
+        assertThrows(RuntimeException.class, () -> Servers.run("setup", "a8"));
+
+        assertEquals(models, Servers.iot.appModels.values().stream().mapToInt(Map::size).sum());
     }
 
     @Test

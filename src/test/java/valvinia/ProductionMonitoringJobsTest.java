@@ -114,6 +114,19 @@ class ProductionMonitoringJobsTest {
     }
 
     @Test
+    @Order(4)
+    void csvsetupReadsEachColumnUnderItsOwnHeadingPastABlankOne(@TempDir Path dir) throws Exception {
+        Path spaced = Files.writeString(dir.resolve("spaced.csv"), "machine,,Temperature\nPumpC,note,ns=2;s=Pump2.Temperature\n");
+
+        Servers.run("csvsetup", CSV_SYNC, spaced.toString(), "F1");
+
+        assertEquals(1, deviceAttributes(named("machines", "PumpC").get(0)).size());
+        assertTrue(dao.getSyncedDeviceMessagingRecordList(CSV_SYNC).stream().anyMatch(record ->
+                record.getDeviceModelUrn().equals("urn:opcua:pm:spaced") && record.getAttributeName().equals("Temperature")
+                        && record.getPiPointWebId().equals("ns=2;s=Pump2.Temperature")));
+    }
+
+    @Test
     @Order(5)
     void cleanDeletesTheDevicesTheModelTheMachinesTheMachineTypeTheGatewayAndTheSync() {
         String gateway = dao.getSyncGatewayId(SYNC);
@@ -131,6 +144,22 @@ class ProductionMonitoringJobsTest {
             assertFalse(Servers.iot.appModels.get("productionMonitoring/machineTypes").containsKey(id));
         }
         assertTrue(dao.getAllSyncConfigs().stream().noneMatch(config -> SYNC.equals(config.get("sync_id"))));
+    }
+
+    @Test
+    @Order(6)
+    void setupGivesATemplateMappedToMachineADeviceModelAndANamedMachineType(@TempDir Path dir) throws Exception {
+        Path mapping = Files.writeString(dir.resolve("machine-mapping.json"), "{\"mappings\": [{\"typedef\": \"ns=2;s=PumpType\","
+                + " \"dest\": \"Machine\", \"fields\": [{\"srcField\": [\"2:Temperature\"], \"destField\": \"Temperature\"}]}]}");
+        Servers.run("init", "m1", Servers.CONFIG, "-mapping", mapping.toString(), "-iotapp", "pm");
+
+        Servers.run("setup", "m1");
+
+        assertEquals(Map.of("Temperature", "NUMBER"), Servers.attributeTypes(URN));
+        List<JSONObject> types = named("machineTypes", "urn_opcua_pmns2sPumpType");
+        assertEquals(1, types.size());
+        assertEquals("Machine Type for OPC UA Type Definition: " + URN, types.get(0).getString("description"));
+        Servers.run("clean", "m1");
     }
 
     private static List<JSONObject> named(String collection, String name) {

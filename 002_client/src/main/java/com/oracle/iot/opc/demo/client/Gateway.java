@@ -86,10 +86,6 @@ public abstract class Gateway {
         // Needs persistenceManager and iotcsAccessManager already assigned, since it uses both to
         // look up or register the gateway.
         this.activateGateway(syncConfig.getConfigName());
-        iotcsAccessManager = new IOTCSAccessManager(config.getIotcsURL(),
-                config.getIotcsUser(), config.getIotcsPwd());
-        serverAccessManager = initServerAccessManager(config);
-        activateGateway(syncConfig.getConfigName());
     }
 
     /**

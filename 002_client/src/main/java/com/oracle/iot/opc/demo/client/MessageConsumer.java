@@ -8,8 +8,8 @@ import java.util.concurrent.BlockingQueue;
 import org.apache.log4j.Logger;
 
 /**
- * Takes messages off the shared queue and sends them to the IOT server; the loop never exits, so
- * it keeps its thread for good.
+ * Takes messages off the shared queue and sends them to the IOT server; the loop keeps its thread
+ * until the thread is interrupted.
  */
 public class MessageConsumer implements Runnable {
 
@@ -61,8 +61,8 @@ public class MessageConsumer implements Runnable {
                     // Waits 2000 ms when the queue is empty instead of spinning.
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
+                    running = false;
                 }
             }
         }

@@ -127,15 +127,16 @@ public class OpcClient {
                         .setRequestTimeout(Unsigned.uint(120000))
                         .build();
 
-                this.client = new OpcUaClient(config);
-                connect(this.client);
+                OpcUaClient client = new OpcUaClient(config);
+                connect(client);
+                this.client = client;
 
             }
             return this.client;
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("Exception while looking up client: ", e);
-            return null;
+            throw new IllegalStateException("No OPC UA client for " + serverURL, e);
         }
     }
 
@@ -143,7 +144,7 @@ public class OpcClient {
         try {
             client.connect().get();
         } catch (InterruptedException | ExecutionException e) {
-
+            throw new IllegalStateException("Cannot connect to the OPC UA server " + serverURL, e);
         }
         return client;
     }
@@ -474,6 +475,7 @@ public class OpcClient {
                     } 
                     if (current != null) {
                         newRoot = expandedToNodeId(current.getNodeId());
+                        refStack.clear();
                         refStack.addAll(browseNode(client, newRoot));
                     } else {
                         logger.error("could not find node for path " + path);
@@ -492,7 +494,7 @@ public class OpcClient {
                         ObjectTypePair pair = getValueAndType(client, nidObject);
                         String description = current.getDisplayName().getText();
 
-                        OpcUaField of = new OpcUaField(nid, name, nodePath, description, pair.type, (Object) null, current.getNodeClass().equals(NodeClass.Variable));
+                        OpcUaField of = new OpcUaField(nid, name, nodePath, description, pair == null ? type : pair.type, (Object) null, current.getNodeClass().equals(NodeClass.Variable));
                         fields.put(new NodePath(Arrays.asList(of.getBrowseName())), of);
                         logger.debug("getOpcUaFields(): adding " + nodePath
                                 + ", " + of);
@@ -533,7 +535,8 @@ public class OpcClient {
             if (rd.getNodeClass().equals(NodeClass.Variable)) {
                 String nid = rd.getDisplayName().getText();
                 String name = rd.getBrowseName().toParseableString();
-                String type = getValueAndType(client, expandedToNodeId(rd.getNodeId())).type;
+                ObjectTypePair pair = getValueAndType(client, expandedToNodeId(rd.getNodeId()));
+                String type = pair == null ? "String" : pair.type;
                 String description = rd.getDisplayName().getText();
                 OpcUaField of = new OpcUaField(nid, name, description, type, (Object) null);
                 refs.add(of);
@@ -550,9 +553,14 @@ public class OpcClient {
 
         LinkedList<ReferenceDescription> refStack = new LinkedList<ReferenceDescription>();
         refStack.addAll(browseNode(nid));
+        // a node reached again, by a second reference or round a cycle, is not browsed again
+        Set<ExpandedNodeId> visited = new HashSet<>();
 
         while (refStack.size() > 0) {
             ReferenceDescription ref = refStack.pop();
+            if (!visited.add(ref.getNodeId())) {
+                continue;
+            }
             // collect nodes of the requested type, descend into all others
             String type = expandedToNodeId(ref.getTypeDefinition()).toParseableString();
             if (type.equals(identifier)) {

@@ -115,11 +115,12 @@ public class RESTClient {
     }
 
     /**
-     * The response is kept in a field for the getResponse methods. Each request replaces the
-     * previous one.
+     * The response is kept in a field for the getResponse methods. Each request closes and
+     * replaces the previous one.
      */
     public int sendGetRequest(String url) {
         logger.debug("GET URL: " + url);
+        closeResponse();
         response = client.target(url).request().get();
         logger.debug("GET Response Code: " + response.getStatus());
         return response.getStatus();
@@ -135,6 +136,7 @@ public class RESTClient {
     public int sendPostRequest(String url, String postBody) {
         logger.debug("POST to URL: " + url);
         logger.debug("POST Body: " + postBody);
+        closeResponse();
         response = client.target(url).request().post(Entity.entity(postBody, REQUEST_TYPE));
         logger.debug("Response code: " + response.getStatus());
         logger.debug("Response: " + response);
@@ -143,8 +145,18 @@ public class RESTClient {
 
     protected int sendDeleteRequest(String url) {
         logger.debug("Delete url " + url);
+        closeResponse();
         response = client.target(url).request().delete();
         return response.getStatus();
+    }
+
+    /**
+     * Releases the connection of the previous request's response, read or not.
+     */
+    protected void closeResponse() {
+        if (response != null) {
+            response.close();
+        }
     }
 
     /**
@@ -171,19 +183,18 @@ public class RESTClient {
     }
 
     /**
-     * Returns null when serialization fails.
+     * Throws IllegalArgumentException when serialization fails, so that no empty body is sent.
      */
     protected String toJsonString(Object object) {
         try {
             return mapper.writeValueAsString(object);
         } catch (JsonMappingException e) {
-            System.out.println(e.getCause().getMessage());
+            throw new IllegalArgumentException("Cannot write as JSON: " + object, e);
         } catch (JsonGenerationException e) {
-            System.out.println(e.getCause().getMessage());
+            throw new IllegalArgumentException("Cannot write as JSON: " + object, e);
         } catch (IOException e) {
-            System.out.println(e.getCause().getMessage());
+            throw new IllegalArgumentException("Cannot write as JSON: " + object, e);
         }
-        return null;
     }
 
     /**

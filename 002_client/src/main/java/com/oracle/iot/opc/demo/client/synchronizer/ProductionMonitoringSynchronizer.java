@@ -189,9 +189,9 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             // create IOT Base Model for this template path
             String iotBO = afTemplateToBOMap.get(templatePath);
             String urn = "";
-            // Only MachineType templates get a device model. For other business objects the URN
-            // stays empty.
-            if (iotBO.equals(IOT_PM_MACHINE_TYPE)) {
+            // Only Machine and MachineType templates get a device model, which their machine type
+            // names. For other business objects the URN stays empty.
+            if (iotBO.equals(IOT_PM_MACHINE) || iotBO.equals(IOT_PM_MACHINE_TYPE)) {
                 // get the mapping definition
                 urn = getDeviceModelURN(templatePath, syncConfig.getIotAppName());
 
@@ -476,18 +476,14 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                     persistenceManager.putModelRegistered(syncName, "pm", node.getNodeId(), pmEntityId, iotBO);
                     persistenceManager.increaseSyncRecord(syncRecord.getSrcField(0));
                 } catch (IllegalAccessException e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 } catch (NoSuchFieldException e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace().toString());
+                    logger.error(e.getMessage(), e);
                     e.printStackTrace();
                 } catch (ParseException e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 } catch (Exception e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 }
             }
         }
@@ -530,14 +526,11 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                     csvFile.delete();
 
                 } catch (IllegalAccessException e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 } catch (NoSuchFieldException e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 } catch (Exception e) {
-                    logger.error(e.getMessage());
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 }
             }
         }
@@ -922,8 +915,8 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
      */
     private void setPmAttributeType(PMAttribute da, OpcUaField aa) {
         switch (aa.getType()) {
-            // Case labels compare exactly and are case sensitive. The date label is upper case,
-            // unlike the others.
+            // Case labels compare exactly and are case sensitive. Dates come as "DATETIME" from
+            // OpcClient and as "DateTime" by the OPC UA name, like the others.
             case "Double":
             case "Number":
                 da.setType(PMAttribute.ValueType.NUMBER);
@@ -938,6 +931,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                 da.setType(PMAttribute.ValueType.INTEGER);
                 break;
             case "DATETIME":
+            case "DateTime":
                 da.setType(PMAttribute.ValueType.DATE);
                 break;
             default:
@@ -959,17 +953,13 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
             Constructor defaultConstructor = pmClass.getDeclaredConstructor();
             return (BaseModel) defaultConstructor.newInstance();
         } catch (NoSuchMethodException e) {
-            logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error(e.getMessage(), e);
         } catch (InstantiationException e) {
-            logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error(e.getMessage(), e);
         } catch (IllegalAccessException e) {
-            logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error(e.getMessage(), e);
         } catch (InvocationTargetException e) {
-            logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error(e.getMessage(), e);
         }
         return null;
     }

@@ -120,8 +120,12 @@ public class Utils {
                             if (colHeading.length() != 0) {
                                 machineType.withField(colHeading);
                                 fields.add(colHeading);
+                                continue;
                             }
                         }
+                        // a blank heading keeps its column's place, so that later values stay
+                        // under their own headings
+                        fields.add(null);
                     }
                 } else {
                     // Rows with a single field are skipped.
@@ -133,8 +137,9 @@ public class Utils {
                             machineName = machineName.trim();
                             MachineDefinition machineDef = new MachineDefinition(machineName, machineType);
                             for (int i = 1; i <= fields.size(); i++) {
-                                // Trailing columns missing from a short row are left unset.
-                                if (i < csvRecord.size()) {
+                                // Trailing columns missing from a short row, and columns under a
+                                // blank heading, are left unset.
+                                if (i < csvRecord.size() && fields.get(i - 1) != null) {
                                     machineDef.setFieldId(fields.get(i - 1), csvRecord.get(i).trim());
                                 }
                             }
