@@ -316,12 +316,10 @@ public class BOSCommandLineProcessor {
             synchronizer.setup(syncConfig);   
             
         } catch (TemplateNotExistException e) {
-            logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error(e.getMessage(), e);
             System.exit(1);
         } catch (AttributeNotFoundException e) {
-            logger.error(e.getMessage());
-            logger.error(e.getStackTrace());
+            logger.error(e.getMessage(), e);
             System.exit(1);
         }
     }

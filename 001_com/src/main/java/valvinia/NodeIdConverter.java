@@ -24,8 +24,8 @@ public class NodeIdConverter {
 	        }
 	        System.out.println("");
 	        
-	        // Stays -1 when no -idx is given and is passed to NodeId unchanged.
-	        int namespaceIndex = -1;
+	        // Stays 0, the OPC UA namespace, when no -idx is given.
+	        int namespaceIndex = 0;
 	        Object identifier = null;
 
 	        // Reads flag/value pairs. A later -s or -n replaces an earlier identifier. A trailing

@@ -256,6 +256,7 @@ public class IOTCSAccessManager extends RESTClient {
         String payload = toJsonString(messageList);
         logger.debug("POST body: " + payload);
 
+        closeResponse();
         response = builder.post(Entity.entity(payload, REQUEST_TYPE));
         logger.debug("POST message Response: " + response.getStatus());
         return response.getStatus();
@@ -471,10 +472,10 @@ public class IOTCSAccessManager extends RESTClient {
         Path pathObj = Paths.get("", csvFileName);
         Path absolutePath = pathObj.toAbsolutePath();
         File csvFile = new File(absolutePath.toString());
-        FileWriter fileWriter = new FileWriter(csvFile);
-        writeLine(fileWriter, csvList);
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(csvFile)) {
+            writeLine(fileWriter, csvList);
+            fileWriter.flush();
+        }
         return csvFile;
     }
 

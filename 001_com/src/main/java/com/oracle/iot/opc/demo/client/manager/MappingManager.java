@@ -35,15 +35,13 @@ public class MappingManager {
      */
     public MappingManager(String mapPath) {
 
-        try {
-            String mapContent = new Scanner(new File(mapPath)).useDelimiter("\\Z").next();
+        try (Scanner scanner = new Scanner(new File(mapPath))) {
+            String mapContent = scanner.useDelimiter("\\Z").next();
             mapping = mapper.readValue(mapContent, NodeMapping.class);
         } catch (FileNotFoundException e) {
-            logger.error("File in path " + mapPath + " not found.");
-            logger.error(e.getStackTrace());
+            logger.error("File in path " + mapPath + " not found.", e);
         } catch (IOException e) {
-            logger.error("Can't create a mapping object due to IO exception.\n" + e);
-            logger.error(e.getStackTrace());
+            logger.error("Can't create a mapping object due to IO exception.", e);
         }
 
         createMapper();

@@ -147,8 +147,7 @@ public class IntegratorDB {
          conn = DriverManager.getConnection(DB_URL);
          logger.info("IntegratorDB(): conn = " + conn);
       } catch (Exception e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
    }
 
@@ -161,8 +160,7 @@ public class IntegratorDB {
          Set<String> tables = getDBTables(conn);
          createTables(conn, tables);
       } catch (Exception e) {
-         logger.error("Error Creating the Tables");
-         logger.error(e.getStackTrace().toString());
+         logger.error("Error Creating the Tables", e);
       }
    }
 
@@ -170,8 +168,7 @@ public class IntegratorDB {
       try {
          conn.close();
       } catch (Exception e) {
-         logger.error("Error closing connection");
-         logger.error(e.getStackTrace().toString());
+         logger.error("Error closing connection", e);
       }
    }
 
@@ -182,8 +179,7 @@ public class IntegratorDB {
     */
    public void dropTables() {
       logger.info("Checking for existing tables.");
-      try {
-         Statement stmt = conn.createStatement();
+      try (Statement stmt = conn.createStatement()) {
          try {
             stmt.execute("DROP TABLE SYNCED_DEVICES");
             logger.info("SYNCED_DEVICES table dropped.");
@@ -240,9 +236,8 @@ public class IntegratorDB {
    }
 
    private static void createTable(Connection conn, String tableName, String createSql) {
-      try {
-         logger.info("Creating table " + tableName);
-         Statement stmt = conn.createStatement();
+      logger.info("Creating table " + tableName);
+      try (Statement stmt = conn.createStatement()) {
          stmt.execute(createSql);
          logger.info(tableName + " table created.");
       } catch (SQLException ex) {
@@ -267,9 +262,10 @@ public class IntegratorDB {
          throws SQLException {
       // A null catalog, schema and name pattern mean no narrowing, so tables from every schema are
       // listed.
-      ResultSet rs = dbmeta.getTables(null, schema, null, new String[] { searchCriteria });
-      while (rs.next()) {
-         set.add(rs.getString("TABLE_NAME").toUpperCase());
+      try (ResultSet rs = dbmeta.getTables(null, schema, null, new String[] { searchCriteria })) {
+         while (rs.next()) {
+            set.add(rs.getString("TABLE_NAME").toUpperCase());
+         }
       }
    }
 
@@ -286,8 +282,7 @@ public class IntegratorDB {
          pstmt.setInt(++i, port);
          pstmt.executeUpdate();                            
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug(
             "Stored entry in " + INTEGRATOR_CONFIG_TABLE + " (" + configName + ", " + iotcs + ", " + pis + ", " + port
@@ -305,8 +300,7 @@ public class IntegratorDB {
             return parseIntegratorConfig(rs).get(0);
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -318,8 +312,7 @@ public class IntegratorDB {
             return configs;
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -351,8 +344,7 @@ public class IntegratorDB {
          pstmt.setString(2, configName);
          pstmt.executeUpdate();
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("Stored entry in " + SYNC_CONFIG_TABLE + " (" + syncName + ", " + configName + ")");
    }
@@ -366,8 +358,7 @@ public class IntegratorDB {
          pstmt.setString(2, syncName);
          pstmt.executeUpdate();
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("Updated gatewayId in " + SYNC_CONFIG_TABLE + " (" + syncName + ", " + gatewayId + ")");
    }
@@ -383,8 +374,7 @@ public class IntegratorDB {
          pstmt.setString(3, value);
          pstmt.executeUpdate();
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("Stored entry in " + SYNC_CONFIG_VALUE_TABLE + " (" + syncName + ", " + name + ", " + value + ")");
    }
@@ -405,8 +395,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       return null;
    }
@@ -431,8 +420,7 @@ public class IntegratorDB {
             return rows;
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -457,8 +445,7 @@ public class IntegratorDB {
             return rows;
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -531,8 +518,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       return null;
    }
@@ -698,8 +684,7 @@ public class IntegratorDB {
          }
          return attributes;
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -723,8 +708,7 @@ public class IntegratorDB {
          }
          return all;
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -761,8 +745,7 @@ public class IntegratorDB {
          }
          return attributes;
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
          return null;
       }
    }
@@ -792,8 +775,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("No record in db");
       return null;
@@ -823,8 +805,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("No record in db");
       return null;
@@ -856,8 +837,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       return result;
    }
@@ -875,8 +855,7 @@ public class IntegratorDB {
          pstmt.setString(5, iotModelType);
          pstmt.executeUpdate();
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("Stored entry in " + MODEL_REGISTERED_TABLE + ": " + afAssetId + " - "
             + iotModelId);
@@ -898,8 +877,7 @@ public class IntegratorDB {
          pstmt.setString(7, unit);
          pstmt.executeUpdate();
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       logger.debug("Stored entry in " + SQL_INSERT_SYNCED_DEVICE + ": " + syncName + ", " + deviceId);
    }
@@ -919,8 +897,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       return null;
    }
@@ -942,8 +919,7 @@ public class IntegratorDB {
          }
          return models;
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       return null;
    }
@@ -963,8 +939,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       return syncedModels;
    }
@@ -990,8 +965,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       
       return deviceMessagingRecordList;
@@ -1013,8 +987,7 @@ public class IntegratorDB {
             }
          }
       } catch (SQLException e) {
-         logger.error(e.getMessage());
-         logger.error(e.getStackTrace().toString());
+         logger.error(e.getMessage(), e);
       }
       
       return false;

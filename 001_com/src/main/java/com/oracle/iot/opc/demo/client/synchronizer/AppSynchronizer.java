@@ -239,9 +239,8 @@ public abstract class AppSynchronizer {
     }
 
     /**
-     * The OPC type must be non-null. Int64 defaults must fit in an int, or parseInt throws
-     * NumberFormatException. For Boolean, any text other than "true" (ignoring case) becomes
-     * false.
+     * The OPC type must be non-null. Integer defaults are read as long, so an Int64 default keeps
+     * its full range. For Boolean, any text other than "true" (ignoring case) becomes false.
      */
     protected void getTypeAndSetDefaultValue(IOTAttribute da, OpcUaField oa) {
         Object defaultValue = oa.getDefaultValue();
@@ -266,10 +265,11 @@ public abstract class AppSynchronizer {
             case "Integer":
                 da.setType(IOTAttribute.ValueType.INTEGER);
                 if (defaultValue != null) {
-                    da.setDefaultValue(Integer.parseInt(defaultValue.toString()));
+                    da.setDefaultValue(Long.parseLong(defaultValue.toString()));
                 }
                 break;
             case "DATETIME":
+            case "DateTime":
                 da.setType(IOTAttribute.ValueType.DATE);
                 if (defaultValue != null) {
                     da.setDefaultValue(new Date(defaultValue.toString()));
