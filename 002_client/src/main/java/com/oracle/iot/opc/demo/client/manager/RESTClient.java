@@ -188,10 +188,6 @@ public class RESTClient {
     protected String toJsonString(Object object) {
         try {
             return mapper.writeValueAsString(object);
-        } catch (JsonMappingException e) {
-            throw new IllegalArgumentException("Cannot write as JSON: " + object, e);
-        } catch (JsonGenerationException e) {
-            throw new IllegalArgumentException("Cannot write as JSON: " + object, e);
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot write as JSON: " + object, e);
         }
