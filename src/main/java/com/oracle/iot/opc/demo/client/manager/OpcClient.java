@@ -494,7 +494,7 @@ public class OpcClient {
                         ObjectTypePair pair = getValueAndType(client, nidObject);
                         String description = current.getDisplayName().getText();
 
-                        OpcUaField of = new OpcUaField(nid, name, nodePath, description, pair == null ? type : pair.type, (Object) null, current.getNodeClass().equals(NodeClass.Variable));
+                        OpcUaField of = new OpcUaField(nid, name, nodePath, description, pair == null ? type : pair.type, null, current.getNodeClass().equals(NodeClass.Variable));
                         fields.put(new NodePath(Arrays.asList(of.getBrowseName())), of);
                         logger.debug("getOpcUaFields(): adding " + nodePath
                                 + ", " + of);
@@ -502,7 +502,7 @@ public class OpcClient {
                 } else {
                     // add an ad-hoc field for downstream processing to resolve
 
-                    OpcUaField of = new OpcUaField(null, nodePath.getName(), nodePath, "adhoc field", "Double", (Object)null, true);
+                    OpcUaField of = new OpcUaField(null, nodePath.getName(), nodePath, "adhoc field", "Double", null, true);
                     fields.put(new NodePath(Arrays.asList(of.getBrowseName())), of);
                 }
 
@@ -538,7 +538,7 @@ public class OpcClient {
                 ObjectTypePair pair = getValueAndType(client, expandedToNodeId(rd.getNodeId()));
                 String type = pair == null ? "String" : pair.type;
                 String description = rd.getDisplayName().getText();
-                OpcUaField of = new OpcUaField(nid, name, description, type, (Object) null);
+                OpcUaField of = new OpcUaField(nid, name, description, type, null);
                 refs.add(of);
             } 
         }
@@ -623,7 +623,7 @@ public class OpcClient {
         }
         public static ObjectTypePair convertDataValueToPair(DataValue dv) {
             Variant var = dv.getValue();
-            NodeId nid = (NodeId)var.getDataType().get();
+            NodeId nid = var.getDataType().get();
 
             return new ObjectTypePair(var.getValue(), OpcClient.getType(nid));
         }
