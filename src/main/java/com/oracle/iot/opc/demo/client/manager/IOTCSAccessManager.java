@@ -385,11 +385,9 @@ public class IOTCSAccessManager extends RESTClient {
                                           FormDataMultiPart payload,
                                           String entity) {
 
-        Response response = whenPostRequestIsIssued(serverURL + PM_IMPORT_URL +
-                                                    "?entity=" + entity,
-                                                    payload, fileType);
-
-        return response;
+        return whenPostRequestIsIssued(serverURL + PM_IMPORT_URL +
+                                       "?entity=" + entity,
+                                       payload, fileType);
     }
 
     protected Response whenPostRequestIsIssued(String url,
@@ -399,9 +397,7 @@ public class IOTCSAccessManager extends RESTClient {
         // feature to write FormDataMultiPart bodies. This local client hides the inherited one.
         Client client = createHttpClient(MultiPartFeature.class);
         WebTarget target = client.target(url);
-        Response response =
-                target.request().post(Entity.entity(payload, mediaType));
-        return response;
+        return target.request().post(Entity.entity(payload, mediaType));
     }
 
 

@@ -363,8 +363,7 @@ public class OpcClient {
         try {
             VariableNode node = client.getAddressSpace().createVariableNode(nid);
             DataValue value = node.readValue().get();
-            ObjectTypePair pair = ObjectTypePair.convertDataValueToPair(value);
-            return pair;
+            return ObjectTypePair.convertDataValueToPair(value);
         } catch (Exception e) {
             logger.error("getDataValue(): Exception while retrieving OPC UA Data Value: " + nid, e);
         }
@@ -378,8 +377,7 @@ public class OpcClient {
 
             String browseName = node.getBrowseName().get().toParseableString();
             String name = node.getDisplayName().get().getText();
-            OpcUaValue ov = new OpcUaValue(nid, browseName, name, value.getValue().getValue());
-            return ov;
+            return new OpcUaValue(nid, browseName, name, value.getValue().getValue());
         } catch (Exception e) {
             logger.error("OpcClient.getValue(client, browseRoot, nid): ", e);
             return null;
@@ -588,8 +586,7 @@ public class OpcClient {
     }
 
     private NodeId expandedToNodeId(ExpandedNodeId enid) {
-        NodeId id = enid.local().get();
-        return id;
+        return enid.local().get();
     }
 
     private SecurityPolicy getSecurityPolicy() {
@@ -602,8 +599,7 @@ public class OpcClient {
 
 
     private static NodeId getNodeId(ExpandedNodeId expanded) {
-        NodeId nodeId = expanded.local().get();
-        return nodeId;
+        return expanded.local().get();
     }
 
     private static String getNodeIdAsParseableString(ExpandedNodeId expanded) {

@@ -308,8 +308,7 @@ public class IntegratorDB {
    public List<IntegratorConfig> loadAllIntegratorConfigs() {
       try (PreparedStatement pstmt = conn.prepareStatement(SQL_GET_ALL_INTEGRATOR_CONFIGS)) {
          try (ResultSet rs = pstmt.executeQuery();) {
-            List<IntegratorConfig> configs = parseIntegratorConfig(rs);
-            return configs;
+            return parseIntegratorConfig(rs);
          }
       } catch (SQLException e) {
          logger.error(e.getMessage(), e);
@@ -388,8 +387,7 @@ public class IntegratorDB {
          pstmt.setString(1, syncName);
          try (ResultSet rs = pstmt.executeQuery();) {
             if (rs.next()) {
-               String configId = rs.getString("config_id");
-               return configId;
+               return rs.getString("config_id");
             } else {
                return null;
             }
@@ -489,8 +487,7 @@ public class IntegratorDB {
                   break;
                }
             }
-            SyncConfig config = new SyncConfig(syncName, configName, templatePath, iotAppName, mappingFilePath);
-            return config;
+            return new SyncConfig(syncName, configName, templatePath, iotAppName, mappingFilePath);
          }
       } catch (SQLException e) {
          // Unlike the other loaders, this one sends the error to standard error rather than the
@@ -512,8 +509,7 @@ public class IntegratorDB {
             while (rs.next()) {
                String name = rs.getString("name");
                if (name.equalsIgnoreCase("gateway")) {
-                  String value = rs.getString("value");
-                  return value;
+                  return rs.getString("value");
                }
             }
          }
@@ -759,8 +755,6 @@ public class IntegratorDB {
          logger.debug("Loading sync record .. ");
          pstmt.setString(1, templatePath);
          try (ResultSet rs = pstmt.executeQuery();) {
-            SyncRecord record;
-
             if (rs.next()) {
                logger.debug("Loaded sync record .. ");
                final String afTemplateId = rs.getString("AF_TEMPLATE_ID");
@@ -769,9 +763,8 @@ public class IntegratorDB {
                final String iotBO = rs.getString("IOT_BUSINESS_MODEL");
                final java.sql.Date lastSyncTime = rs.getDate("LAST_SYNC_TIME");
                final int syncCount = rs.getInt("SYNC_COUNT");
-               record = new SyncRecord(afTemplateId, afTemplateName, templatePath, deviceModel, iotBO, lastSyncTime,
+               return new SyncRecord(afTemplateId, afTemplateName, templatePath, deviceModel, iotBO, lastSyncTime,
                      syncCount);
-               return record;
             }
          }
       } catch (SQLException e) {
@@ -789,8 +782,6 @@ public class IntegratorDB {
          logger.debug("Loading sync record .. ");
          pstmt.setString(1, templateName);
          try (ResultSet rs = pstmt.executeQuery();) {
-            SyncRecord record;
-
             if (rs.next()) {
                logger.debug("Loaded sync record .. ");
                final String afTemplateId = rs.getString("AF_TEMPLATE_ID");
@@ -799,9 +790,8 @@ public class IntegratorDB {
                final String iotBO = rs.getString("IOT_BUSINESS_MODEL");
                final java.sql.Date lastSyncTime = rs.getDate("LAST_SYNC_TIME");
                final int syncCount = rs.getInt("SYNC_COUNT");
-               record = new SyncRecord(afTemplateId, templateName, afTemplatePath, deviceModel, iotBO, lastSyncTime,
+               return new SyncRecord(afTemplateId, templateName, afTemplatePath, deviceModel, iotBO, lastSyncTime,
                      syncCount);
-               return record;
             }
          }
       } catch (SQLException e) {
@@ -820,8 +810,6 @@ public class IntegratorDB {
          logger.debug("Loading sync record .. ");
          pstmt.setString(1, syncName);
          try (ResultSet rs = pstmt.executeQuery();) {
-            SyncRecord record;
-
             while (rs.next()) {
                logger.debug("Loaded sync record .. ");
                final String afTemplateId = rs.getString("AF_TEMPLATE_ID");
@@ -831,9 +819,8 @@ public class IntegratorDB {
                final String iotBO = rs.getString("IOT_BUSINESS_MODEL");
                final java.sql.Date lastSyncTime = rs.getDate("LAST_SYNC_TIME");
                final int syncCount = rs.getInt("SYNC_COUNT");
-               record = new SyncRecord(afTemplateId, afTemplateName, afTemplatePath, deviceModel, iotBO, lastSyncTime,
-                     syncCount);
-               result.add(record);
+               result.add(new SyncRecord(afTemplateId, afTemplateName, afTemplatePath, deviceModel, iotBO, lastSyncTime,
+                     syncCount));
             }
          }
       } catch (SQLException e) {
@@ -892,8 +879,7 @@ public class IntegratorDB {
          pstmt.setString(2, appName);
          try (ResultSet rs = pstmt.executeQuery();) {
             if (rs.next()) {
-               final String iotModelId = rs.getString("IOT_MODEL_ID");
-               return iotModelId;
+               return rs.getString("IOT_MODEL_ID");
             }
          }
       } catch (SQLException e) {
@@ -976,8 +962,6 @@ public class IntegratorDB {
     * a different sync. Database errors also yield false.
     */
    public boolean isSyncedDeviceMessagingRecordExist(String syncName, String deviceId) {
-      List<DeviceMessagingRecord> deviceMessagingRecordList = new ArrayList<>();
-      
       try (PreparedStatement pstmt = conn.prepareStatement(SQL_GET_SYNCED_DEVICE);) {
          pstmt.setString(1, syncName);
          pstmt.setString(2, deviceId);

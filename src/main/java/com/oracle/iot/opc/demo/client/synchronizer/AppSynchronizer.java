@@ -306,7 +306,6 @@ public abstract class AppSynchronizer {
         logger.debug("searchOpcUaNodes('" + nodeType + "'): ");
         List<OpcUaNode> tempOpcUaNodes = serverAccessManager.getNodesByTypeIdentifier(nodeType);
         logger.info("searchOpcUaNodes('" + nodeType + "'): found " + tempOpcUaNodes + " nodes.");
-        List<OpcUaNode> opcUaNodes = new ArrayList<>();
         setOpcUaNodesValues(tempOpcUaNodes);
         return tempOpcUaNodes;
     }

@@ -188,16 +188,14 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
      * Every colon becomes an underscore, e.g. "urn:a:b" gives "urn_a_b".
      */
     public static String convertUrnToName(String urn) {
-        String spaceNameName = urn.replaceAll(":","_");
-        return spaceNameName;
+        return urn.replaceAll(":","_");
     }
 
     /**
      * For example, "urn:a:b" gives "opc-urn_a_b".
      */
     public static String convertUrnToAssetName(String urn) {
-        String assetName = "opc-" + convertUrnToName(urn);
-        return assetName;
+        return "opc-" + convertUrnToName(urn);
     }
 
     private String createAsset( String syncName,
@@ -225,7 +223,6 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
                 OpcUaValue point = getAttributeValue(rootNode.getValues(), attrName);
                 if (point != null) {
                     logger.info("ASSET Attribute OpcUaPoint Name: " + point.getName());
-                    String name = attrName;
                     String dmURN = attributeDefinition.getDeviceModel();
                     Map<Integer, String> formats = new HashMap<>();
                     // Key 0 carries the OPC UA node id of the value this device reports.
@@ -233,7 +230,7 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
                     formats.put(1, "dummyURl");
                     String unitID = "dummyUnit";
 
-                    ActivationRequest request = new ActivationRequest(name, dmURN, formats, unitID, syncName);
+                    ActivationRequest request = new ActivationRequest(attrName, dmURN, formats, unitID, syncName);
                     String deviceId = gateway.registerIndirectlyConnectedDevice(request);
                     assetAttribute.setValue(deviceId);
                     assetAttribute.setType(IOTAttribute.ValueType.DEVICE);
@@ -242,9 +239,8 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
             }
         }
         asset.setAttributes(assetAttributes);
-        // The returned URL is what sync() records as the registered model name for the node.
-        String assetUrl = iotcsAccessManager.createAsset(asset);
-        return assetUrl;
+        // The returned name is what sync() records as the registered model name for the node.
+        return iotcsAccessManager.createAsset(asset);
     }
 
     /**

@@ -468,8 +468,7 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
 
                 // create base models
                 try {
-                    BaseModel baseModel = null;
-                    baseModel = createPMModelBasedOnClassAndAsset(node, syncRecord, syncName, gateway);
+                    BaseModel baseModel = createPMModelBasedOnClassAndAsset(node, syncRecord, syncName, gateway);
 
                     String pmEntityId = iotcsAccessManager.createBaseModel(baseModel, iotBO);
                     logger.info("PM Entity Id: " + pmEntityId);
@@ -496,7 +495,6 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
         }
 
         for (SyncRecord syncRecord : records) {
-            syncRecord.getSrcField(1);
             String iotBO = syncRecord.getIotBO();
 
             List<OpcUaNode> afAssets = searchOpcUaNodes(syncRecord.getSrcField(0), null, -1);

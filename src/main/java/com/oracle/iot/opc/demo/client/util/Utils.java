@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,11 +69,9 @@ public class Utils {
 
     public static Map<String, Object> toSoMap(Object simultaneousObject) {
         ObjectMapper objectMapper = new ObjectMapper();
-        Map<String, Object> mapper = new HashMap<>();
         // Jackson maps each serialized property to an entry.
-        mapper = objectMapper.convertValue(simultaneousObject, new TypeReference<Map<String, Object>>() {
+        return objectMapper.convertValue(simultaneousObject, new TypeReference<Map<String, Object>>() {
         });
-        return mapper;
     }
 
     public static String getMachineNameFromFilename(String filename) {

@@ -58,13 +58,6 @@ public class IOTAttribute {
         this.type = type;
         this.deviceModel = deviceModel;
         this.defaultValue = defaultValue;
-        StringBuffer sb = new StringBuffer();
-
-        sb.append('{');
-        sb.append("'name': ").append(name).append(", ");
-        sb.append("'type': ").append(type).append(", ");
-        sb.append("'deviceModel': ").append(deviceModel).append(", ");
-        sb.append("'defaultValue': ").append(defaultValue).append('}');
     }
 
     /**
