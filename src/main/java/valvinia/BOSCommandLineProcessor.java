@@ -290,14 +290,14 @@ public class BOSCommandLineProcessor {
                 //create appSynchronizer
                 AppSynchronizer amSynchronizer = new AssetMonitoringSynchronizer();
                 amSynchronizer.sync(syncConfig, gateway, null, null, -1);
-                gateway.sync(syncName, Gateway.POLLING_INTERNVAL_IN_MINUTE * 60, 1);
+                gateway.sync(syncName, Gateway.POLLING_INTERVAL_IN_MINUTE * 60, 1);
             } else if (syncConfig.getIotAppName().equalsIgnoreCase("pm")) {
                 logger.info("Creating ProductionMonitoringSynchronizer");
                 logger.info("starting PM Synchronizer. syncName = " + syncName);
                 //create appSynchronizer
                 AppSynchronizer pmSynchronizer = new ProductionMonitoringSynchronizer();
                 pmSynchronizer.sync(syncConfig, gateway, null, null, -1);
-                gateway.sync(syncName, Gateway.POLLING_INTERNVAL_IN_MINUTE * 60, 1);
+                gateway.sync(syncName, Gateway.POLLING_INTERVAL_IN_MINUTE * 60, 1);
             } else {
                 // Unlike setup, sync with an unsupported app name prints help and exits with
                 // status 1.

@@ -56,7 +56,7 @@ public abstract class Gateway {
      */
     private String syncName;
 
-    public static int POLLING_INTERNVAL_IN_MINUTE = 5;
+    public static int POLLING_INTERVAL_IN_MINUTE = 5;
 
     /** The logger. */
     static final Logger logger = Logger.getLogger(OpcUaGateway.class);
@@ -205,12 +205,12 @@ public abstract class Gateway {
     /**
      * Receives the sync name; the result is the hardware id used for registration and activation.
      */
-    protected abstract String createGatewayHardwareId(String param);
+    protected abstract String createGatewayHardwareId(String syncName);
 
     /**
      * Receives the sync name; the result is the display name used for registration.
      */
-    protected abstract String createGatewayName(String param);
+    protected abstract String createGatewayName(String syncName);
 
     /**
      * Implements the synchronization behavior for the gateway. The

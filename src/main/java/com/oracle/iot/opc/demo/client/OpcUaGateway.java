@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 public class OpcUaGateway extends Gateway {
 
     
-    public static int POLLING_INTERNVAL_IN_MINUTE = 5;
+    public static int POLLING_INTERVAL_IN_MINUTE = 5;
      
      /** The logger. */
     static final Logger logger = Logger.getLogger(OpcUaGateway.class);
@@ -35,16 +35,16 @@ public class OpcUaGateway extends Gateway {
     
  
     @Override
-    protected String createGatewayHardwareId(String param) {
+    protected String createGatewayHardwareId(String syncName) {
         // The timestamp makes each hardware id distinct, e.g. "OpcUaGatewayplant1" plus the
         // current milliseconds.
-        return "OpcUaGateway"+param+System.currentTimeMillis();
+        return "OpcUaGateway"+syncName+System.currentTimeMillis();
     }
 
 
     @Override
-    protected String createGatewayName(String param) {
-        return "OPC UA Gateway for " + param;
+    protected String createGatewayName(String syncName) {
+        return "OPC UA Gateway for " + syncName;
     }
 
     

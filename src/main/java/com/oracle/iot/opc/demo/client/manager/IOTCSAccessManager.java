@@ -477,7 +477,7 @@ public class IOTCSAccessManager extends RESTClient {
 
     /**
      * Writes one row: values joined by DEFAULT_SEPARATOR, with no surrounding quotes, ending in
-     * "\n". A null value throws NullPointerException in followCVSformat.
+     * "\n". A null value throws NullPointerException in followCSVformat.
      */
     private static void writeLine(Writer w, List<String> values) throws IOException {
 
@@ -489,10 +489,10 @@ public class IOTCSAccessManager extends RESTClient {
                 sb.append(DEFAULT_SEPARATOR);
             }
             if (customQuote == ' ') {
-                sb.append(followCVSformat(value));
+                sb.append(followCSVformat(value));
             } else {
                 sb.append(customQuote).append(
-                        followCVSformat(value)).append(customQuote);
+                        followCSVformat(value)).append(customQuote);
             }
             first = false;
         }
@@ -503,7 +503,7 @@ public class IOTCSAccessManager extends RESTClient {
     /**
      * Doubles each embedded double quote; for example a"b becomes a""b.
      */
-    private static String followCVSformat(String value) {
+    private static String followCSVformat(String value) {
 
         String result = value;
         if (result.contains("\"")) {

@@ -531,12 +531,12 @@ public class OpcClient {
         while (refStack.size() > 0) {
             ReferenceDescription rd = refStack.pollLast();
             if (rd.getNodeClass().equals(NodeClass.Variable)) {
-                String nid = rd.getDisplayName().getText();
-                String name = rd.getBrowseName().toParseableString();
+                String name = rd.getDisplayName().getText();
+                String browseName = rd.getBrowseName().toParseableString();
                 ObjectTypePair pair = getValueAndType(client, expandedToNodeId(rd.getNodeId()));
                 String type = pair == null ? "String" : pair.type;
                 String description = rd.getDisplayName().getText();
-                OpcUaField of = new OpcUaField(nid, name, description, type, null);
+                OpcUaField of = new OpcUaField(name, browseName, description, type, null);
                 refs.add(of);
             } 
         }

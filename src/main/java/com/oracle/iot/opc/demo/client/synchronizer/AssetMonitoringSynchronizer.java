@@ -90,7 +90,7 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
     } // setup
 
     @Override
-    public void sync(SyncConfig config, Gateway gateway, String gatewayId, String nodeRoot, int searchSpaceDepth) {
+    public void sync(SyncConfig config, Gateway gateway, String gatewayId, String nodeRoot, int limit) {
         String syncName = config.getSyncName();
 
         /*
@@ -112,7 +112,7 @@ public class AssetMonitoringSynchronizer extends AppSynchronizer {
             String templateId = syncRecord.getSrcField(0);
             logger.info("sync():  template id: " + templateId);
             List<OpcUaNode> resourceNodes = searchOpcUaNodes(syncRecord.getSrcField(0),
-                    nodeRoot, searchSpaceDepth);
+                    nodeRoot, limit);
 
             logger.info("searchOpcUaNodes() returned " + resourceNodes);
 

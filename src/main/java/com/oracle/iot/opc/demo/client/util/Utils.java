@@ -67,10 +67,10 @@ public class Utils {
         return  templateAttributeName.replaceAll("[^a-zA-Z0-9-_~]", "");
     }
 
-    public static Map<String, Object> toSoMap(Object simultaneousObject) {
+    public static Map<String, Object> toSoMap(Object object) {
         ObjectMapper objectMapper = new ObjectMapper();
         // Jackson maps each serialized property to an entry.
-        return objectMapper.convertValue(simultaneousObject, new TypeReference<Map<String, Object>>() {
+        return objectMapper.convertValue(object, new TypeReference<Map<String, Object>>() {
         });
     }
 
