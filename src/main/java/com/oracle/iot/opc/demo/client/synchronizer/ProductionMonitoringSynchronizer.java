@@ -440,9 +440,9 @@ public class ProductionMonitoringSynchronizer extends AppSynchronizer {
                     throw new RuntimeException(e);
                 }
 
-                String pmEntityId = iotcsAccessManager.createBaseModel(model, "Machine");
+                String pmEntityId = iotcsAccessManager.createBaseModel(model, IOT_PM_MACHINE);
                 logger.info("PM Entity Id: " + pmEntityId);
-                persistenceManager.putModelRegistered(syncName, "pm", node.getNodeId(), pmEntityId, "Machine");
+                persistenceManager.putModelRegistered(syncName, "pm", node.getNodeId(), pmEntityId, IOT_PM_MACHINE);
                 persistenceManager.increaseSyncRecord(syncRecord.getSrcField(0));
             }
         }
